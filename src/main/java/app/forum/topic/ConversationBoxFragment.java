@@ -27,14 +27,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import image.ImageController;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.news.today199.R;
 
-import drawee.DraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
 import model.ConversationItem;
 import model.ConversationPage;
 import model.ForumRepository;
@@ -42,9 +42,9 @@ import util.ColorLuminance;
 import util.DateUtils;
 import util.DisplayUtils;
 import util.ErrorLogger;
-import api.ForumUtils;
-import support.BackgroundTask;
-import support.MenuIconTinter;
+import forumapi.ForumUtils;
+import util.BackgroundTask;
+import util.MenuIconTinter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -132,12 +132,12 @@ public class ConversationBoxFragment extends Fragment {
             // set action bar
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // appContext was already set in onCreate, which runs before this method.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            account = appContext.forumManager.getForum(moduleId);
+            account = appContext.forumManager.getModuleData(moduleId);
             emptyView = (TextView)rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
@@ -268,7 +268,7 @@ public class ConversationBoxFragment extends Fragment {
             MenuItem newConvItem = menu.findItem(R.id.menu_new_conversation);
             // When luminance returns -1 the icons are tinted white; any other value tints them
             // grey600.
-            if (ColorLuminance.luminance(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorLuminance.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConvItem.setIcon(R.drawable.pencil_outline);
@@ -325,7 +325,7 @@ public class ConversationBoxFragment extends Fragment {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     // Request code 8 must match the check in onActivityResult.
-                    getActivity().startActivityForResult(intent, 8);
+                    startActivityForResult(intent, 8);
                 }
                 break;
         }
@@ -430,7 +430,7 @@ public class ConversationBoxFragment extends Fragment {
 
                     if (imageUrl != null && imageUrl.length() > 0) {
                         Uri uri = Uri.parse(imageUrl);
-                        DraweeController controller = ImageController.newBuilder()
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
                                 .setUri(uri)
                                 .setAutoPlayAnimations(true)
                                 .setOldController(viewHolder.icon.getController())

@@ -50,10 +50,10 @@ public class ForumBrowseRootFragment extends Fragment {
                     newFragment.setArguments(args);
                     
                     newFragment.setRetainInstance(true);
-                    FragmentTransaction transaction = getChildFragmentManager().p();
-                    transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
-                    transaction.w(4097);
-                    transaction.i();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+                    transaction.setTransition(4097);
+                    transaction.commit();
                 }
             }
         }, 0);

@@ -33,7 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -49,10 +50,10 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.news.today199.R;
 
-import common.ColorLuminance;
-import common.DateUtils;
-import common.DisplayUtils;
-import common.ErrorLogger;
+import util.ColorLuminance;
+import util.DateUtils;
+import util.DisplayUtils;
+import util.ErrorLogger;
 import forumapi.ForumUtils;
 import model.ForumInfo;
 import model.ForumListItem;
@@ -67,7 +68,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ForumTopicFragment extends Fragment implements SearchView.m_2, SearchView.l_2, b2.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public View headerView;
     public long moduleId;
     public String userName;
@@ -141,7 +142,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             int childIndex = position - listView.getFirstVisiblePosition();
             return listView.getChildAt(childIndex);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         return null;
     }
@@ -161,7 +162,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
             progressBar.startAnimation(fadeOut);
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -198,25 +199,25 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
                 // The new fragment replaces the content of the parent's frame under a back-stack
                 // tag, so Back returns to this list.
-                d0_2 transaction = getParentFragment().getChildFragmentManager().p();
-                transaction.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
-                d0_2 transaction = getParentFragment().getChildFragmentManager().p();
-                transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -226,7 +227,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
             navigateToForum(moduleId, item.forumId, "-1");
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -241,7 +242,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             appContext.forumState.selectedItem = item;
             navigator.openForum(moduleId, item.forumId, item.topicId);
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -263,7 +264,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -286,9 +287,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -297,7 +298,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -308,29 +309,29 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // The subscribe icon shows the new state at once, before the request is sent. A
             // subscribed row loses its icon and an unsubscribed one gains it.
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
 
             ToggleSubscribeTask task = new ToggleSubscribeTask(position);
             task.execute();
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.log(err);
         }
     }
 
     @Override
-    public boolean c(String query) {
+    public boolean onQueryTextChange(String query) {
         // Text changes are not handled. Returning false leaves them to SearchView.
         return false;
     }
 
     // search query submitted: show the results in the search activity
     @Override
-    public boolean d(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -346,7 +347,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
     // pull-to-refresh: reload the topics from the first page
     @Override
-    public void i() {
+    public void onRefresh() {
         // The spinner is hidden after 1000 ms whether or not the load has finished. The list's own
         // progress bar covers the rest of the load.
         handler.postDelayed(new Runnable() {
@@ -439,15 +440,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 mSubscribeFab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
                 mSubscribeFab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
             } catch (Exception err) {
-                ErrorLogger.logException(err);
+                ErrorLogger.log(err);
             }
 
             if (fabVisible) {
                 mSubscribeFab.setVisibility(View.VISIBLE);
-                mSubscribeFab.I(false);
+                mSubscribeFab.show(false);
             } else {
                 mSubscribeFab.setVisibility(View.GONE);
-                mSubscribeFab.u(false);
+                mSubscribeFab.hide(false);
             }
 
             mSubscribeFab.setOnClickListener(new View.OnClickListener() {
@@ -557,7 +558,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
 
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -608,10 +609,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -623,7 +624,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     return super.onContextItemSelected(item);
                 }
             } catch (Exception err) {
-                ErrorLogger.logException(err);
+                ErrorLogger.log(err);
                 return super.onContextItemSelected(item);
             }
         } else {
@@ -646,7 +647,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumListItem) adapter.getItem(info.position)).title;
+            String title = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -660,7 +661,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 subscribeItem.setVisible(false);
             }
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -712,9 +713,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
 
             if (fabVisible) {
-                mSubscribeFab.I(false);
+                mSubscribeFab.show(false);
             } else {
-                mSubscribeFab.u(false);
+                mSubscribeFab.hide(false);
             }
 
             // -1 equals Color.WHITE. When that is the contrast colour for the action bar
@@ -739,7 +740,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             subscribeItem.setVisible(false);
 
         } catch (Exception err) {
-            ErrorLogger.logException(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -850,12 +851,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !mSubscribeFab.y()) {
-                mSubscribeFab.u(true);
+            if (fabVisible && !mSubscribeFab.isHidden()) {
+                mSubscribeFab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && mSubscribeFab.y()) {
-                mSubscribeFab.I(true);
+            if (fabVisible && mSubscribeFab.isHidden()) {
+                mSubscribeFab.show(true);
             }
         }
 
@@ -900,7 +901,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     }
 
     @Override
-    public boolean g() {
+    public boolean onClose() {
         return false;
     }
 
@@ -929,7 +930,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     cancel(false);
                 }
             } catch (Exception err) {
-                ErrorLogger.logException(err);
+                ErrorLogger.log(err);
             }
         }
 
@@ -950,7 +951,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
 
             } catch (Exception err) {
-                ErrorLogger.logException(err);
+                ErrorLogger.log(err);
             }
             return null;
         }
@@ -1070,7 +1071,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             } catch (Exception ex) {
                 // Returning false sends onPostExecute to the generic error toast with the empty
                 // view shown.
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
 
@@ -1256,7 +1257,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1371,7 +1372,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     }
 
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                 }
 
             } else {
@@ -1599,7 +1600,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                 }
             }
             return convertView;

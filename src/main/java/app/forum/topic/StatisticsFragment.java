@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -28,7 +29,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.news.today199.R;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -36,17 +37,16 @@ import java.text.Format;
 import java.util.ArrayList;
 import java.util.List;
 
-import image.ImageController;
 import model.StatisticRow;
-import data.ForumRepository;
+import model.ForumRepository;
 import data.ForumStatistics;
 import util.ColorLuminance;
 import util.ErrorLogger;
-import api.ForumUtils;
-import card.BaseCardHeader;
-import card.CardParent;
-import support.BackgroundTask;
-import support.MenuIconTinter;
+import forumapi.ForumUtils;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.internal.Card;
+import util.BackgroundTask;
+import util.MenuIconTinter;
 
 public class StatisticsFragment extends Fragment {
 
@@ -64,8 +64,8 @@ public class StatisticsFragment extends Fragment {
     public TextView emptyView;
 
 
-    public class StatisticsCard extends a_2 {// parent card that shows the statistics as a list
-        public List<d_2> cards; // child rows of the card
+    public class StatisticsCard extends CardWithList {// parent card that shows the statistics as a list
+        public List<ListObject> cards; // child rows of the card
         public List<StatisticRow> rows;
 
         public StatisticsCard(Context context) {
@@ -74,14 +74,14 @@ public class StatisticsFragment extends Fragment {
 
         public void setRows(List<StatisticRow> rows) {
             this.rows = rows;
-            this.L();
+            this.init();
         }
 
         @Override
-        public List<d_2> O() {
-            cards = new ArrayList<d_2>();
+        public List<ListObject> initChildren() {
+            cards = new ArrayList<ListObject>();
 
-            // rows is assigned in setRows before L() is called. A card built without setRows has
+            // rows is assigned in setRows before init() is called. A card built without setRows has
             // null rows here.
             for (StatisticRow row : rows) {
                 StatisticsRowCard card = new StatisticsRowCard(this);
@@ -94,7 +94,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {//return the layout of a child row
+        public int getChildLayoutId() {//return the layout of a child row
             if (app.themeManager.isDarkTheme())
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             else
@@ -102,14 +102,14 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public BaseCardHeader N() { //return the header of the parent card
-            StatisticsHeaderCard header = new StatisticsHeaderCard(q());
+        public CardHeader initCardHeader() { //return the header of the parent card
+            StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
             header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public View V(int position, d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject card, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView text = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -125,18 +125,18 @@ public class StatisticsFragment extends Fragment {
             }
             icon.setImageResource(inner.iconRes);
             // The icon is tinted with the value text colour, so it follows whichever themed row
-            // layout E() returned.
+            // layout getChildLayoutId() returned.
             icon.setColorFilter(text.getCurrentTextColor());
             return convertView;
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         // Header of the statistics card
-        public class StatisticsHeaderCard extends BaseCardHeader {
+        public class StatisticsHeaderCard extends CardHeader {
             public String imageUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -157,8 +157,8 @@ public class StatisticsFragment extends Fragment {
                         // A url that fails to parse or build is logged, and the header is still
                         // populated below.
                         try {
-                            ImageRequest request = ImageRequestBuilder.v(Uri.parse(this.imageUrl)).a();
-                            DraweeController controller = ImageController.newControllerBuilder()
+                            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build();
+                            DraweeController controller = Fresco.newDraweeControllerBuilder()
                                     .setImageRequest(request)
                                     .setAutoPlayAnimations(false)
                                     .setOldController(draweeView.getController())
@@ -187,20 +187,20 @@ public class StatisticsFragment extends Fragment {
         }
 
         // a single statistic row of the list
-        public class StatisticsRowCard extends b_2 {
+        public class StatisticsRowCard extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowCard(CardParent parentCard) {
+            public StatisticsRowCard(Card parentCard) {
                 super(parentCard);
                 this.setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new e_2() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject card) {
                         StatisticsRowCard inner = (StatisticsRowCard) card;
                         // The toast shows the whole value, so text cut off in the list can still
                         // be read.
@@ -227,10 +227,10 @@ public class StatisticsFragment extends Fragment {
         @Override
         public ForumUtils.PagedResult<ForumStatistics> doInBackground(Void... voids) {
             try {
-                // Forum info is loaded only when missing, before the statistics request. Any
+                // Forum config is loaded only when missing, before the statistics request. Any
                 // exception here becomes a null result.
-                if (forum.forumInfo == null) {
-                    app.forumManager.loadForumInfo(moduleId);
+                if (forum.forumConfig == null) {
+                    app.forumManager.loadForumConfig(moduleId);
                 }
 
                 return app.forumManager.getStatistics(moduleId);
@@ -305,11 +305,11 @@ public class StatisticsFragment extends Fragment {
                     StatisticsCard card = new StatisticsCard(app);
                     card.setRows(rows);
                     // The first load sets the card on the view. Later loads pass the new card to
-                    // m(card) on the view that already holds one.
+                    // replaceCard(card) on the view that already holds one.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.m(card);
+                        statisticsCard.replaceCard(card);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class StatisticsFragment extends Fragment {
 
         // Arguments must be set, or this throws. If the key is absent, getLong returns 0.
         moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        this.forum = app.forumManager.getForum(moduleId);
+        this.forum = app.forumManager.getModuleData(moduleId);
 
         // onCreateView has already run, so the fragment's views can be found through the activity.
         // Both start hidden until the first load ends.
@@ -389,7 +389,7 @@ public class StatisticsFragment extends Fragment {
             MenuItem item = menu.findItem(R.id.menu_refresh);
 
             // White
-            if (ColorLuminance.getContrastColor(app.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+            if (ColorLuminance.getContrastColor(app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 // A white contrast colour gets a white icon. Any other colour gets grey600.
                 item.setIcon(R.drawable.refresh);
                 Integer color = com.just.agentweb.R.color.white;

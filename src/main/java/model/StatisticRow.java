@@ -1,0 +1,6 @@
+package model;
+
+public class StatisticRow {
+    public String label;
+    public String value;
+}
