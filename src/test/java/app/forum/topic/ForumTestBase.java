@@ -4,6 +4,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appyet.context.ApplicationContext;
@@ -18,6 +21,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import forumserver.ForumServer;
+import model.ConversationItem;
+import model.ForumInfo;
+import model.ForumListItem;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +38,7 @@ public abstract class ForumTestBase {
         server = new ForumServer(Paths.get("stubs/forumserver/forum-data.txt"));
         String url = server.start();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("forum_url", url).commit();
     }
 
@@ -53,6 +60,32 @@ public abstract class ForumTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Taps the row on screen that shows the text. */
+    public static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The title of each row of a list's adapter, headers and footers left out. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof ForumInfo) rows.add(((ForumInfo) item).name);
+            if (item instanceof ForumListItem) rows.add(((ForumListItem) item).type == ForumListItem.ItemType.Forum ? ((ForumListItem) item).forumName : ((ForumListItem) item).title);
+            if (item instanceof ConversationItem) rows.add(((ConversationItem) item).title);
+        }
+        return rows;
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */
