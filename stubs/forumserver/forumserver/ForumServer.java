@@ -32,6 +32,7 @@ public class ForumServer {
     public static class User {
         public String id, name, password;
         public Set<String> forums = new LinkedHashSet<>();
+        public List<String> topics = new ArrayList<>();
         public long lastVisit;
     }
 
@@ -82,6 +83,7 @@ public class ForumServer {
                     u.id = f[1]; u.name = f[2]; u.password = f[3];
                     if (!f[4].isEmpty()) u.forums.addAll(Arrays.asList(f[4].split(",")));
                     u.lastVisit = ago(f[5]);
+                    if (!f[6].isEmpty()) u.topics.addAll(Arrays.asList(f[6].split(",")));
                     users.put(u.id, u);
                     break;
                 }
@@ -102,7 +104,7 @@ public class ForumServer {
                 }
                 case "topics":
                     for (int i = 1; i <= Integer.parseInt(f[2]); i++) {
-                        topic(String.valueOf(100 * Integer.parseInt(f[1]) + i), f[1], f[3], f[5] + " " + i, f[5] + " " + i, ago(f[4]) + i * 60000L);
+                        topic(String.valueOf(100 * Integer.parseInt(f[1]) + i), f[1], f[3], f[5] + " " + i, f[5] + " " + i, ago(f[4]) - i * 60000L);
                     }
                     break;
                 case "conversation": {
@@ -114,6 +116,11 @@ public class ForumServer {
                 case "message":
                     conversation(f[1]).messages.add(new Object[] {f[2], f[4], ago(f[3])});
                     break;
+            }
+        }
+        for (User u : users.values()) {
+            for (String topicId : u.topics) {
+                topics.stream().filter(t -> t.id.equals(topicId)).forEach(t -> t.subscribers.add(u.id));
             }
         }
         rpc.setHandlerMapping(name -> this::dispatch);

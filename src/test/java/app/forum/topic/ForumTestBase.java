@@ -38,7 +38,6 @@ public abstract class ForumTestBase {
         server = new ForumServer(Paths.get("stubs/forumserver/forum-data.txt"));
         String url = server.start();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("forum_url", url).commit();
     }
 
@@ -51,7 +50,7 @@ public abstract class ForumTestBase {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
@@ -62,16 +61,12 @@ public abstract class ForumTestBase {
         }
     }
 
-    /** Taps the row on screen that shows the text. */
+    /** Taps the row whose title is the text. */
     public static void clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+        int index = rows(list).indexOf(text);
+        if (index < 0) throw new AssertionError("no row " + text + " in " + rows(list));
+        int position = list.getHeaderViewsCount() + index;
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
     /** The title of each row of a list's adapter, headers and footers left out. */
