@@ -146,6 +146,10 @@ public class ForumServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
+        return url();
+    }
+
+    public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/mobiquo/mobiquo.php";
     }
 

@@ -320,7 +320,7 @@ public class ConversationBoxFragment extends Fragment {
                 if (!account.isSignedIn()) {
                     Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
                     signInIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(signInIntent);
+                    getActivity().startActivity(signInIntent);
                 } else {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);

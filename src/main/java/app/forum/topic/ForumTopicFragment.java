@@ -335,7 +335,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
 
         // The expanded search view is collapsed after launching, so it is not left open behind the
         // search screen.
@@ -460,7 +460,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // need login
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        getActivity().startActivity(intent);
 
                     } else {
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
@@ -761,7 +761,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!moduleData.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                getActivity().startActivity(intent);
 
             } else {
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);

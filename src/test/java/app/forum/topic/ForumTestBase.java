@@ -1,18 +1,22 @@
 package app.forum.topic;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
@@ -59,6 +63,16 @@ public abstract class ForumTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Fills in a form, sends it and waits for the forum's answer. */
+    public static <T extends ForumFormActivity> T submit(Class<T> type, Intent intent, String... values) {
+        T form = Robolectric.buildActivity(type, intent).setup().get();
+        EditText[] fields = {form.first, form.second, form.third};
+        for (int i = 0; i < values.length; i++) fields[i].setText(values[i]);
+        form.submit.performClick();
+        waitFor(() -> form.submit.isEnabled());
+        return form;
     }
 
     /** Taps the row whose title is the text. */
