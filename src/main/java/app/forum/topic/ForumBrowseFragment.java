@@ -98,6 +98,11 @@ public class ForumBrowseFragment extends Fragment {
         @Override
         public List<ForumInfo> doInBackground(Void... params) {
             try {
+                // The forum's config is loaded with the first screen, so the topic lists' menus
+                // know whether guests may search.
+                if (appContext.forumManager.getModuleData(moduleId).forumConfig == null) {
+                    appContext.forumManager.loadForumConfig(moduleId);
+                }
                 allForums = appContext.forumManager.getForums(moduleId);
                 List<ForumInfo> forums = new ArrayList<ForumInfo>();
                 for (ForumInfo forum : allForums) {
