@@ -349,7 +349,7 @@ public class ForumServer {
                 Map<String, Object> m = result(true, "");
                 m.put("conv_subject", bytes(c.subject));
                 m.put("participants", participants(c));
-                m.put("list", c.messages.stream().skip(from).limit(to - from + 1L).map(msg -> {
+                m.put("list", c.messages.stream().skip((Integer) p[1]).limit((Integer) p[2] - (Integer) p[1] + 1L).map(msg -> {
                     Map<String, Object> item = new HashMap<>();
                     item.put("msg_author_id", msg[0]);
                     item.put("post_content", bytes((String) msg[1]));
