@@ -283,16 +283,20 @@ public class ForumServer {
                 return topics(method.equals("get_user_topic") ? t -> t.author.equals(u.id) : t -> t.repliers.contains(u.id), user, 0, Integer.MAX_VALUE - 1);
             }
             case "get_board_stat": {
-                Map<String, Object> m = result(true, "");
-                if ("0".equals(config.get("board_stat"))) return m;
+                // the forum sends the statistics that its config lists under board_stat
                 Set<String> active = new HashSet<>();
                 topics.forEach(t -> { active.add(t.author); active.addAll(t.repliers); });
-                m.put("total_threads", (int) topics.stream().filter(t -> !t.deleted).count());
-                m.put("total_posts", topics.stream().filter(t -> !t.deleted).mapToInt(t -> 1 + t.repliers.size()).sum());
-                m.put("total_members", users.size());
-                m.put("active_members", active.size());
-                m.put("total_online", sessions.size());
-                m.put("guest_online", (int) sessions.values().stream().filter(String::isEmpty).count());
+                Map<String, Object> stats = new HashMap<>();
+                stats.put("total_threads", (int) topics.stream().filter(t -> !t.deleted).count());
+                stats.put("total_posts", topics.stream().filter(t -> !t.deleted).mapToInt(t -> 1 + t.repliers.size()).sum());
+                stats.put("total_members", users.size());
+                stats.put("active_members", active.size());
+                stats.put("total_online", sessions.size());
+                stats.put("guest_online", (int) sessions.values().stream().filter(String::isEmpty).count());
+                Map<String, Object> m = result(true, "");
+                for (String key : config.getOrDefault("board_stat", "").split(",")) {
+                    if (stats.containsKey(key)) m.put(key, stats.get(key));
+                }
                 return m;
             }
         }

@@ -55,9 +55,16 @@ public class ForumManager {
     }
 
     public Object call(long moduleId, String method, Object... params) throws XmlRpcException {
+        ForumRepository forum = getModuleData(moduleId);
+        // every call keeps the forum's session cookie, the first one included
+        synchronized (this) {
+            if (!isSessionReady()) {
+                initSession(context.sessionHelper.getDomainName(forum), context.sessionHelper.getCookieName(forum));
+            }
+        }
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         try {
-            config.setServerURL(new URL(getModuleData(moduleId).url));
+            config.setServerURL(new URL(forum.url));
         } catch (MalformedURLException ex) {
             throw new XmlRpcException(ex.getMessage(), ex);
         }
@@ -121,9 +128,6 @@ public class ForumManager {
 
     public ForumUtils.ActionResult signIn(long moduleId, String userName, String password) throws XmlRpcException {
         ForumRepository forum = getModuleData(moduleId);
-        if (!isSessionReady()) {
-            initSession(context.sessionHelper.getDomainName(forum), context.sessionHelper.getCookieName(forum));
-        }
         HashMap response = (HashMap) call(moduleId, "login", bytes(userName), bytes(password));
         ForumUtils.ActionResult result = toResult(response, new ForumUtils.ActionResult());
         if (result.success) {

@@ -346,11 +346,11 @@ public class StatisticsFragment extends Fragment {
         moduleId = this.getArguments().getLong("ARG_MODULE_ID");
         this.forum = app.forumManager.getModuleData(moduleId);
 
-        // onCreateView has already run, so the fragment's views can be found through the activity.
+        // onCreateView has already run, so the fragment's views are found in its own view.
         // Both start hidden until the first load ends.
-        statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statisticsCard = (CardViewNative) getView().findViewById(R.id.card_statistics_stats);
         statisticsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = (TextView) getView().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         loadTask = new LoadStatisticsTask();
