@@ -266,7 +266,7 @@ public class ConversationBoxFragment extends Fragment {
         {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConvItem = menu.findItem(R.id.menu_new_conversation);
-            // When luminance returns -1 the icons are tinted white; any other value tints them
+            // When the contrast colour of the action bar is white (-1) the icons are tinted white; any other value tints them
             // grey600.
             if (ColorLuminance.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);

@@ -170,6 +170,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         }
         fragment.setArguments(args);
         actionCallback = null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
         showToolbar(null);
         return true;

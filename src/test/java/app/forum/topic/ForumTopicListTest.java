@@ -1,10 +1,13 @@
 package app.forum.topic;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.news.today199.R;
@@ -72,6 +75,17 @@ public class ForumTopicListTest extends ForumTestBase {
         waitFor(() -> rows(list).size() == 5);
         assertEquals(Arrays.asList("Welcome week", "Read this first", "Hello from Alice", "Bob says hi", "Carol joins"), rows(list));
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void theDarkThemeUsesItsOwnRowLayout() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_theme", true).commit();
+        start(false);
+        ListView list = browseTo("Community", "General", "Introductions");
+        waitFor(() -> rows(list).size() == 5);
+        View row = list.getChildAt(1);
+        assertEquals(app.getColor(R.color.card_dark), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(app.getColor(R.color.theme_dark_title), ((TextView) row.findViewById(R.id.topictitle)).getCurrentTextColor());
     }
 
     @Test
