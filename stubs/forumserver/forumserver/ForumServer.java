@@ -334,7 +334,6 @@ public class ForumServer {
                 List<Conversation> mine = conversations.stream().filter(c -> c.participants.contains(user.id))
                         .sorted(Comparator.comparingLong((Conversation c) -> -(Long) c.messages.get(c.messages.size() - 1)[2])).collect(Collectors.toList());
                 Map<String, Object> m = result(true, "");
-                m.put("conversation_count", mine.size());
                 m.put("list", mine.subList(Math.min(from, mine.size()), Math.min(to + 1, mine.size())).stream().map(c -> {
                     Object[] last = c.messages.get(c.messages.size() - 1);
                     Map<String, Object> item = new HashMap<>();

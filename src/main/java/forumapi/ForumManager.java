@@ -47,7 +47,6 @@ public class ForumManager {
         ForumRepository forum = repositories.get(moduleId);
         if (forum == null) {
             forum = new ForumRepository();
-            forum.moduleId = moduleId;
             forum.url = context.dataManager.getModule(moduleId).url;
             repositories.put(moduleId, forum);
         }
@@ -312,7 +311,6 @@ public class ForumManager {
         ForumUtils.PagedResult<ConversationPage> result = toResult(response, new ForumUtils.PagedResult<ConversationPage>());
         if (result.success) {
             result.data = new ConversationPage();
-            result.data.total = number(response.get("conversation_count"));
             result.data.conversations = new ArrayList<ConversationItem>();
             for (Object o : (Object[]) response.get("list")) {
                 HashMap m = (HashMap) o;

@@ -7,7 +7,6 @@ import java.util.List;
  * What the client knows of one forum module: its address, config, session and forum tree.
  */
 public class ForumRepository {
-    public long moduleId;
     public String url;
     public HashMap forumConfig;
     public SessionInfo sessionInfo;

@@ -93,7 +93,6 @@ public class ApplicationContext extends Application {
         public Module getForumModule() {
             Module module = new Module();
             module.id = 1;
-            module.name = getString(R.string.app_name);
             module.url = preferences.getForumUrl();
             return module;
         }

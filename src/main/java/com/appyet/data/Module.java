@@ -2,7 +2,6 @@ package com.appyet.data;
 
 public class Module {
     public long id;
-    public String name;
     /** The address of the forum's mobile XML-RPC API. */
     public String url;
 }

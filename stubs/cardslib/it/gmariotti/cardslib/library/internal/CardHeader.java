@@ -1,4 +1,5 @@
-// Stand-in for the card library's CardHeader: a title and an inner layout that subclasses fill.
+// Stand-in for the card library's CardHeader: a title and an inner layout that subclasses fill
+// (the library is not served on Maven Central).
 package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
@@ -6,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class CardHeader {
+public abstract class CardHeader {
     protected Context mContext;
     protected int mInnerLayout;
     protected String title;
@@ -20,8 +21,7 @@ public class CardHeader {
         this.title = title;
     }
 
-    public void setupInnerViews(ViewGroup parent, View view) {
-    }
+    public abstract void setupInnerViews(ViewGroup parent, View view);
 
     public View buildView(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(mInnerLayout, parent, false);
