@@ -70,7 +70,7 @@ public class ConversationBoxFragment extends Fragment {
     public int pageSize = 20;
     /**
      * Cleared once a page comes back shorter than pageSize. After that the footer is removed and
-     * scrolling starts no more loads.
+     * scrolling starts no more loads until a reload sets it again.
      */
     public boolean hasMore = true;
     public View footerView;
@@ -163,6 +163,10 @@ public class ConversationBoxFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The loading footer has no item, so a tap on it opens nothing.
+                    if (parent.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     openConversation(position);
                 }
             });
@@ -427,23 +431,25 @@ public class ConversationBoxFragment extends Fragment {
                         if (user.containsKey("username"))
                             author = new String((byte[])user.get("username"));
                     }
+                }
 
-                    if (imageUrl != null && imageUrl.length() > 0) {
-                        Uri uri = Uri.parse(imageUrl);
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(viewHolder.icon.getController())
-                                .build();
+                // An item without user data gets the default image too, so a recycled row never
+                // keeps the previous user's picture.
+                if (imageUrl != null && imageUrl.length() > 0) {
+                    Uri uri = Uri.parse(imageUrl);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(viewHolder.icon.getController())
+                            .build();
 
-                        viewHolder.icon.setController(controller);
-                    } else {
-                        // set default user image
-                        if (appContext.themeManager.isDarkTheme())
-                            viewHolder.icon.setImageResource(R.drawable.default_avatar_dark);
-                        else
-                            viewHolder.icon.setImageResource(R.drawable.default_avatar_light);
-                    }
+                    viewHolder.icon.setController(controller);
+                } else {
+                    // set default user image
+                    if (appContext.themeManager.isDarkTheme())
+                        viewHolder.icon.setImageResource(R.drawable.default_avatar_dark);
+                    else
+                        viewHolder.icon.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // With no username in the user map, the raw key is shown as the author.
@@ -574,6 +580,12 @@ public class ConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
+            // A load of page 0 pages again: the footer that the last page removed comes back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             showProgress();
         }
 
@@ -649,10 +661,15 @@ public class ConversationBoxFragment extends Fragment {
 
                 fadeOutProgress();
             } else {
-                // Any failure, even on a later page, hides the list and shows the empty view. page
-                // stays unchanged.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // A failure keeps the rows already listed, and the empty view shows only when
+                // there are none. page stays unchanged.
+                if (conversationAdapter != null && conversationAdapter.getCount() > 0) {
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                } else {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String errorMessage;
                 if (result != null && result.message != null && result.message.length() > 0)
                     errorMessage = result.message;

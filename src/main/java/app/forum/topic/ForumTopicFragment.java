@@ -103,8 +103,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public boolean hasMore = true;
     /**
-     * True from onPreExecute until a successful onPostExecute. The scroll listener will not start
-     * another page while it is set.
+     * True from onPreExecute until onPostExecute has listed the page or reported its failure. The
+     * scroll listener will not start another page while it is set.
      */
     public boolean loading = false;
     /**
@@ -484,6 +484,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The loading footer has no item, so a tap on it opens nothing.
+                    if (parent.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     if(((ForumListItem) parent.getItemAtPosition(position)).type == ForumListItem.ItemType.Forum) {
                         // List positions count the header row, and the adapter does not. With one
                         // header, list position 3 is adapter item 2.
@@ -960,8 +964,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(ForumUtils.ActionResult result) {
             fadeOutProgressBar();
             // A null result, from an exception, or a failed result shows the server message when
-            // there is one, and the generic error otherwise.
+            // there is one, and the generic error otherwise. The subscription did not change, so
+            // the item's flag is turned back and the rows show its icon again.
             if (result == null || !result.success) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -994,6 +1001,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A load of page 0 pages again: the footer that the last page removed comes back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             // The progress bar is shown only for an empty list, so loading later pages does not
             // cover rows already on screen.
             if (adapter == null || adapter.getCount() == 0) {
@@ -1069,8 +1082,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
             } catch (Exception ex) {
-                // Returning false sends onPostExecute to the generic error toast with the empty
-                // view shown.
+                // Returning false sends onPostExecute to the generic error toast, with the empty
+                // view shown when no rows are listed.
                 ErrorLogger.log(ex);
                 return false;
             }
@@ -1242,17 +1255,25 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    // loading is cleared only on this path, which is the flag the scroll listener
-                    // checks before starting the next page.
+                    // loading is cleared here and on the failure path below. The scroll listener
+                    // checks it before starting the next page.
                     loading = false;
                     fadeOutProgressBar();
 
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 
-                    // show empty view
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows already listed stay on screen, and loading is cleared so that scrolling
+                    // retries the page. The empty view shows only when no rows are listed.
+                    if (adapter != null && adapter.getCount() > 0) {
+                        listView.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
+                    } else {
+                        // show empty view
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     fadeOutProgressBar();
                 }
 

@@ -19,8 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import forumserver.ForumServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +82,44 @@ public class ConversationBoxTest extends ForumTestBase {
         shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
         waitFor(() -> rows(list).size() == 2);
         assertEquals(Arrays.asList("Bread", "Gardening tips"), rows(list));
+    }
+
+    @Test
+    public void pagingSurvivesAFooterTapAFailedPageAndARefresh() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            ForumServer.Conversation note = new ForumServer.Conversation();
+            note.id = "note" + i;
+            note.subject = "Note " + i;
+            note.participants.addAll(Arrays.asList("1", "3"));
+            note.messages.add(new Object[] {"3", "See you", System.currentTimeMillis() - i * 60000L});
+            server.conversations.add(note);
+        }
+        app.forumManager.signIn(1, "alice", "alice-pass");
+        ListView list = openConversations();
+        assertEquals(20, rows(list).size());
+
+        // a tap on the loading footer opens nothing
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(app.selection.conversation);
+
+        // the session ends: the next page fails and the rows stay; signed in again, it loads
+        server.sessions.clear();
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> "Please sign in".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(list.isShown());
+        assertEquals(20, rows(list).size());
+        app.forumManager.signIn(1, "alice", "alice-pass");
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return rows(list).size() == 22;
+        });
+        assertEquals(0, list.getFooterViewsCount());
+
+        // a refresh starts again from the first page, with the footer, and pages on from there
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> rows(list).size() == 20);
+        assertEquals(1, list.getFooterViewsCount());
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list).size() == 22);
     }
 }

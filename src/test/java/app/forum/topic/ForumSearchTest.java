@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -76,5 +77,24 @@ public class ForumSearchTest extends ForumTestBase {
         assertTrue(activity.findViewById(R.id.app_bar_search).isShown());
         activity.findViewById(R.id.app_bar_search).performClick();
         assertTrue(list.searchMenuItem.isActionViewExpanded());
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheResultsShownAndScrollingRetriesIt() {
+        Intent intent = new Intent(app, ForumSearchActivity.class).putExtra("ARG_MODULE_ID", 1L).putExtra("ARG_SEARCH_QUERY", "help question");
+        ListView results = search(intent);
+        assertEquals(20, rows(results).size());
+
+        server.config.put("guest_search", "0");
+        results.setSelection(results.getCount() - 1);
+        waitFor(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(results.isShown());
+        assertEquals(20, rows(results).size());
+
+        server.config.put("guest_search", "1");
+        waitFor(() -> {
+            results.setSelection(results.getCount() - 1);
+            return rows(results).size() == 25;
+        });
     }
 }

@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,17 +56,28 @@ public class ForumTopicListTest extends ForumTestBase {
     }
 
     @Test
-    public void browsePagesOnScrollUntilAShortPage() throws Exception {
+    public void browsePagesOnScrollUntilAShortPageAndAgainAfterARefresh() throws Exception {
         start(false);
         ListView list = browseTo("Community", "Help");
         waitFor(() -> rows(list).size() == 20);
         assertEquals("Help question 1", rows(list).get(0));
         assertEquals(1, list.getFooterViewsCount());
 
+        // a tap on the loading footer opens nothing
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         list.setSelection(list.getCount() - 1);
         waitFor(() -> rows(list).size() == 25);
         assertEquals("Help question 25", rows(list).get(24));
         assertEquals(0, list.getFooterViewsCount());
+
+        // a refresh starts again from the first page, with the footer, and pages on from there
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> rows(list).size() == 20);
+        assertEquals(1, list.getFooterViewsCount());
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list).size() == 25);
     }
 
     @Test
