@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.AppEnums;
 import com.appyet.context.ApplicationContext;
@@ -90,7 +91,7 @@ public class ForumBrowseFragment extends Fragment {
         getParentFragment().getChildFragmentManager().beginTransaction()
                 .replace(R.id.forum_browse_root_frame, fragment, tag)
                 .addToBackStack(tag)
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
 

@@ -52,7 +52,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     newFragment.setRetainInstance(true);
                     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
-                    transaction.setTransition(4097);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 }
             }
