@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -270,9 +271,9 @@ public class ConversationBoxFragment extends Fragment {
         {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConvItem = menu.findItem(R.id.menu_new_conversation);
-            // When the contrast colour of the action bar is white (-1) the icons are tinted white; any other value tints them
+            // When the contrast colour of the action bar is white the icons are tinted white; any other value tints them
             // grey600.
-            if (ColorLuminance.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorLuminance.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConvItem.setIcon(R.drawable.pencil_outline);

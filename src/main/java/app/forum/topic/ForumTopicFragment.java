@@ -722,9 +722,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 mSubscribeFab.hide(false);
             }
 
-            // -1 equals Color.WHITE. When that is the contrast colour for the action bar
-            // background, the icons are tinted white, and any other value gives grey600.
-            if (ColorLuminance.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // When Color.WHITE is the contrast colour for the action bar background, the icons
+            // are tinted white, and any other value gives grey600.
+            if (ColorLuminance.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 menu_new_thread_item.setIcon(R.drawable.pencil_outline);

@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -389,7 +390,7 @@ public class StatisticsFragment extends Fragment {
             MenuItem item = menu.findItem(R.id.menu_refresh);
 
             // White
-            if (ColorLuminance.getContrastColor(app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorLuminance.getContrastColor(app.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 // A white contrast colour gets a white icon. Any other colour gets grey600.
                 item.setIcon(R.drawable.refresh);
                 Integer color = com.just.agentweb.R.color.white;
