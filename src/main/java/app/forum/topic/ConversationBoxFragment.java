@@ -505,7 +505,7 @@ public class ConversationBoxFragment extends Fragment {
      * Position 0 is the spacer header, so a row at position n is adapter item n - 1.
      */
     public final void openConversation(int position) {
-        ConversationItem conversation = (ConversationItem) conversationAdapter.getItem(position - 1);
+        ConversationItem conversation = conversationAdapter.getItem(position - 1);
         // The selection is stored before notifying the listener, so the receiver can read it from
         // appContext.
         appContext.selection.conversation = conversation;
@@ -676,8 +676,7 @@ public class ConversationBoxFragment extends Fragment {
                     errorMessage = result.message;
                 else
                     errorMessage = getString(R.string.standard_error_message);
-                Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
 
             // Runs on both success and failure paths, so the progress bar is always faded out.

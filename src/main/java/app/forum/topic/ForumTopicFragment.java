@@ -223,7 +223,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void  openForumItem(int position) {
         try  {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
 
             navigateToForum(moduleId, item.forumId, "-1");
         } catch (Exception err) {
@@ -233,7 +233,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopicItem(int position) {
         try  {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             // Only topic rows open a thread. Null or forum rows are ignored.
             if (item == null || item.type != ForumListItem.ItemType.Topic) {
                 return;
@@ -270,7 +270,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             if (item == null) {
                 return;
             }
@@ -304,14 +304,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
 
             // The subscribe icon shows the new state at once, before the request is sent. A
             // subscribed row loses its icon and an unsubscribed one gains it.
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
             ToggleSubscribeTask task = new ToggleSubscribeTask(position);
@@ -651,7 +651,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -927,7 +927,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBar();
 
             try {
-                item = (ForumListItem) adapter.getItem(position);
+                item = adapter.getItem(position);
                 // Only topic rows can be subscribed. Other rows cancel the task before
                 // doInBackground.
                 if (item == null || item.type != ForumListItem.ItemType.Topic) {
@@ -941,17 +941,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public ForumUtils.ActionResult doInBackground(Void... params) {
             try {
-                ForumUtils.ActionResult result;
                 // The item's flag is flipped before the server call, so the row stays consistent
                 // with the icon already changed in toggleSubscribe.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
-                    result = appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
-                    return result;
+                    return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
                 } else {
                     item.isSubscribed = true;
-                    result = appContext.forumManager.subscribeTopic(moduleId, item.topicId);
-                    return result;
+                    return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
 
             } catch (Exception err) {
@@ -1330,7 +1327,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public int getItemViewType(int position) {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             // The view type keeps forum rows and topic rows in separate recycling pools, so a
             // convertView always carries a holder filled for its own layout.
             return item.type.ordinal();
@@ -1367,7 +1364,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumListItem item = (ForumListItem) adapter.getItem(position);
+                    ForumListItem item = adapter.getItem(position);
                     holder.title.setText(item.forumName);
 
 
@@ -1430,7 +1427,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumListItem item = (ForumListItem) adapter.getItem(position);
+                    ForumListItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         if (moduleData.supportsUnreadMarking() && moduleData.isSignedIn() && !item.hasNewPosts) {
@@ -1560,7 +1557,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // The avatar URL is parsed and handed to the Drawee view. An empty or null URL
                     // falls back to the theme's default avatar.
                     if (item.iconUrl != null && item.iconUrl.length() > 0) {
-                        Uri uri = Uri.parse((item.iconUrl));
+                        Uri uri = Uri.parse(item.iconUrl);
                         holder.userIcon.setImageURI(uri);
 
                     } else {

@@ -393,12 +393,10 @@ public class StatisticsFragment extends Fragment {
             if (ColorLuminance.getContrastColor(app.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 // A white contrast colour gets a white icon. Any other colour gets grey600.
                 item.setIcon(R.drawable.refresh);
-                Integer color = com.just.agentweb.R.color.white;
-                MenuIconTinter.tint(app, item, color);
+                MenuIconTinter.tint(app, item, com.just.agentweb.R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
-                Integer color = R.color.grey600;
-                MenuIconTinter.tint(app, item, color);
+                MenuIconTinter.tint(app, item, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
