@@ -93,7 +93,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String forumId;
     public MainActivity mainActivity;
     public MultiSwipeRefreshLayout mSwipeRefreshLayout;
-    public FloatingActionButton mSubscribeFab;
+    public FloatingActionButton mNewTopicFab;
     public MenuItem searchMenuItem = null;
 
     public final Handler handler = new Handler();
@@ -278,12 +278,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            String bbContent = ForumUtils.getTopicUrl(moduleData, item.topicId, item.title, item.forumId, item.isAnnouncement);
+            String topicUrl = ForumUtils.getTopicUrl(moduleData, item.topicId, item.title, item.forumId, item.isAnnouncement);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, item.title);
-            intent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + bbContent);
+            intent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + topicUrl);
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } catch (Exception err) {
@@ -434,24 +434,24 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            mSubscribeFab = (FloatingActionButton) root.findViewById(R.id.float_action_button);
+            mNewTopicFab = (FloatingActionButton) root.findViewById(R.id.float_action_button);
             try {
                 // A bad theme colour string is only logged, so the rest of the setup still runs.
-                mSubscribeFab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
-                mSubscribeFab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
+                mNewTopicFab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
+                mNewTopicFab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
             } catch (Exception err) {
                 ErrorLogger.log(err);
             }
 
             if (fabVisible) {
-                mSubscribeFab.setVisibility(View.VISIBLE);
-                mSubscribeFab.show(false);
+                mNewTopicFab.setVisibility(View.VISIBLE);
+                mNewTopicFab.show(false);
             } else {
-                mSubscribeFab.setVisibility(View.GONE);
-                mSubscribeFab.hide(false);
+                mNewTopicFab.setVisibility(View.GONE);
+                mNewTopicFab.hide(false);
             }
 
-            mSubscribeFab.setOnClickListener(new View.OnClickListener() {
+            mNewTopicFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Signed-out users are sent to sign in first. Signed-in users open the
@@ -717,9 +717,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             if (fabVisible) {
-                mSubscribeFab.show(false);
+                mNewTopicFab.show(false);
             } else {
-                mSubscribeFab.hide(false);
+                mNewTopicFab.hide(false);
             }
 
             // When Color.WHITE is the contrast colour for the action bar background, the icons
@@ -760,8 +760,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_new_thread) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_new_thread) {
             if (!moduleData.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -774,7 +774,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 startActivityForResult(intent, 4);
             }
 
-        } else if (i == R.id.menu_refresh) {
+        } else if (itemId == R.id.menu_refresh) {
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 if (displayMode == AppEnums.ForumDisplayMode.Subscribed) {
                     appContext.forumManager.clearSubscribedTopics(moduleId);
@@ -855,12 +855,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !mSubscribeFab.isHidden()) {
-                mSubscribeFab.hide(true);
+            if (fabVisible && !mNewTopicFab.isHidden()) {
+                mNewTopicFab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && mSubscribeFab.isHidden()) {
-                mSubscribeFab.show(true);
+            if (fabVisible && mNewTopicFab.isHidden()) {
+                mNewTopicFab.show(true);
             }
         }
 
@@ -892,8 +892,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The refresh spinner starts below the action bar plus 50 dp of overlay, so it is not
         // drawn under the toolbar.
-        int start2 = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
-        mSwipeRefreshLayout.setProgressViewOffset(false, start2 + start, start2 + end);
+        int overlayHeight = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
+        mSwipeRefreshLayout.setProgressViewOffset(false, overlayHeight + start, overlayHeight + end);
         // The empty view is also swipeable, so a pull-to-refresh still works when no rows are
         // shown.
         mSwipeRefreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
@@ -1318,10 +1318,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int layoutResId;
         public LayoutInflater inflater;
 
-        public TopicAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int _layoutResId) {
+        public TopicAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int layoutResId) {
             super(context, textViewResourceId, objects);
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            this.layoutResId = _layoutResId;
+            this.layoutResId = layoutResId;
             inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

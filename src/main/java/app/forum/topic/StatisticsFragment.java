@@ -442,11 +442,11 @@ public class StatisticsFragment extends Fragment {
             // The fragment view may already be gone when a load finishes late. In that case
             // nothing is animated.
             if (this.getView() != null) {
-                final ProgressBar mProgress = (ProgressBar) this.getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
 
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                animation.setAnimationListener(new HideProgressListener(mProgress));
-                mProgress.startAnimation(animation);
+                animation.setAnimationListener(new HideProgressListener(progressBar));
+                progressBar.startAnimation(animation);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -482,8 +482,8 @@ public class StatisticsFragment extends Fragment {
         try {
             // getView can be null here. The resulting exception is logged instead of stopping the
             // load.
-            final ProgressBar mProgress = (ProgressBar) this.getView().findViewById(R.id.progress);
-            mProgress.setVisibility(View.VISIBLE);
+            final ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
