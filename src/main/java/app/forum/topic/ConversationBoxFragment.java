@@ -251,7 +251,7 @@ public class ConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener)activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -499,7 +499,7 @@ public class ConversationBoxFragment extends Fragment {
 
             return rowView;
         }
-    };
+    }
 
     /**
      * Position 0 is the spacer header, so a row at position n is adapter item n - 1.
@@ -539,7 +539,7 @@ public class ConversationBoxFragment extends Fragment {
         public void onAnimationStart(Animation animation) {
 
         }
-    };
+    }
 
     /**
      * If the view is gone, getView returns null and the resulting exception is only logged.

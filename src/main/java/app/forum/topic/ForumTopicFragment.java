@@ -599,7 +599,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // fails right away, not later when a topic is tapped.
             navigator = (ForumNavigator) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ForumNavigator");
         }
     }
 
